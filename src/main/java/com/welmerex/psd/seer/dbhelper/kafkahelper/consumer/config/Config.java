@@ -42,26 +42,30 @@ public class Config {
 	private List<Properties> datasourceList = null;
 
 	private ResourcesResolver resolver = null;
+	// 数据源节点名称，以及该类数据源的默认配置和已加载文件记录
+	private final String element;
+	private final Properties defaults;
+	private final Set<String> loaded;
 
 	static {
 		// Must exist before loadDefaultConfig fills it; a missing resource throws here, so the
 		// Config class fails to initialize.
 		DEFAULT_PROP = new Properties();
-		loadDefaultConfig();
+		loadDefaultConfig(DEFAULT_PROP, DATASOURCE_DEFAULT_PROP);
 	}
 
-	private static void loadDefaultConfig() {
-		logger.info("Loaded datasource default configuration from: " + DATASOURCE_DEFAULT_PROP);
-		InputStream is = ClassLoaderUtils.getResourceAsStream(DATASOURCE_DEFAULT_PROP, Config.class);
+	protected static void loadDefaultConfig(Properties prop, String path) {
+		logger.info("Loaded datasource default configuration from: " + path);
+		InputStream is = ClassLoaderUtils.getResourceAsStream(path, Config.class);
 		if (is == null) {
-			logger.error("Can't get " + DATASOURCE_DEFAULT_PROP + " inputstream.");
-			throw new RuntimeException("Can't get " + DATASOURCE_DEFAULT_PROP + " inputstream.");
+			logger.error("Can't get " + path + " inputstream.");
+			throw new RuntimeException("Can't get " + path + " inputstream.");
 		}
 
 		try {
 			// An IOException is only printed, so loading continues with whatever defaults were
 			// read.
-			DEFAULT_PROP.load(is);
+			prop.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -74,7 +78,7 @@ public class Config {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Default datasource configure: [").append(DEFAULT_PROP).append("]").toString());
+			logger.debug(new StringBuilder().append("Default datasource configure: [").append(prop).append("]").toString());
 		}
 	}
 
@@ -83,6 +87,17 @@ public class Config {
 	 * returns, and an unreadable file throws.
 	 */
 	public Config(String patternPath) {
+		this(patternPath, "kafkaconsumer", DEFAULT_PROP, LOADED_CONFIG_PATH);
+	}
+
+	/**
+	 * For the other kinds of data source: entries are the elements named element, includes use
+	 * an attribute of that name, and loaded is that kind's own record of files read.
+	 */
+	protected Config(String patternPath, String element, Properties defaults, Set<String> loaded) {
+		this.element = element;
+		this.defaults = defaults;
+		this.loaded = loaded;
 		datasourceList = new LinkedList<Properties>();
 		resolver = new ClasspathResourcesResolver();
 
@@ -151,14 +166,14 @@ public class Config {
 		try {
 			logger.info(new StringBuilder().append("Loaded kafka datasource configuration from: ").append(xmlUrl).toString());
 			// 通过URL的路径来确定文件是否已被加载过
-			if (LOADED_CONFIG_PATH.contains(xmlUrl.getPath())) {
+			if (loaded.contains(xmlUrl.getPath())) {
 				logger.warn(new StringBuilder().append("kafka datasource config file [").append(xmlUrl).append("] has been loaded.").toString());
 				// The set is static and shared by every Config instance. A file read by any
 				// earlier instance is skipped and adds nothing, and an include cycle stops here
 				// instead of recursing forever.
 				return null;
 			} else {
-				LOADED_CONFIG_PATH.add(xmlUrl.getPath());
+				loaded.add(xmlUrl.getPath());
 			}
 
 			is = xmlUrl.openStream();
@@ -267,7 +282,7 @@ public class Config {
 	 * @return
 	 */
 	private List<Properties> parseDataSources(Element root) {
-		List<Element> datasources = root.selectNodes("kafkaconsumer");
+		List<Element> datasources = root.selectNodes(element);
 
 		if (datasources == null || datasources.size() == 0) {
 			// Returns null rather than an empty list; mergeConfigParams accepts both.
@@ -359,7 +374,7 @@ public class Config {
 				}
 
 				// 参数优先级（DEFAULT_PROP < cons < ds）
-				ds = (Properties) ObjectExtend.extend(Properties.class, DEFAULT_PROP, cons, ds);
+				ds = (Properties) ObjectExtend.extend(Properties.class, defaults, cons, ds);
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(new StringBuilder().append("Datasource configure after merge: ").append(ds).toString());
@@ -410,7 +425,7 @@ public class Config {
 			ds_host = ds.getProperty("host");
 			ds_port = ds.getProperty("port");
 			// Example: "Kafka1"/"H"/"9092" repeats "kafka1"/"h"/"9092".
-			if (name.equalsIgnoreCase(ds_name) && host.equalsIgnoreCase(ds_host) && port.equalsIgnoreCase(ds_port)) {
+			if (name.equalsIgnoreCase(ds_name) && StringUtils.equalsIgnoreCase(host, ds_host) && StringUtils.equalsIgnoreCase(port, ds_port)) {
 				return ds.getProperty("name");
 			}
 		}
@@ -429,7 +444,7 @@ public class Config {
 		String dspath;
 		for (Element include : includes) {
 			// 读取属性值：资源路径
-			dsA = include.attribute("kafkaconsumer");
+			dsA = include.attribute(element);
 			// 不存在名为kafkaconsumer的属性值
 			if (dsA == null) {
 				continue;

@@ -166,7 +166,7 @@ public class KafkaReader {
 			proper.put("fetch.message.max.bytes", fetchMessageMaxBytes);
 			if(_extract_consumer){
 				proper.put("auto.offset.reset", autoOffsetReset);
-				proper.put("enable.auto.commit", enableAutoCommit);
+				proper.put("auto.commit.enable", enableAutoCommit);
 			}
 			
 			_consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(proper));

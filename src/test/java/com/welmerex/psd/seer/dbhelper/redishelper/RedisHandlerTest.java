@@ -202,6 +202,7 @@ class RedisHandlerTest {
 		assertEquals(0, redis.llen(p + "none"));
 		assertEquals("a", redis.lindex(l, 1));
 		assertEquals("b", redis.lindex(l, -1));
+		assertNull(redis.lindex(l, 9));
 
 		assertEquals("OK", redis.lset(l, 1, "A"));
 		assertEquals(4, redis.linsert(l, LIST_POSITION.BEFORE, "A", "m"));
@@ -214,6 +215,7 @@ class RedisHandlerTest {
 		assertEquals("z", redis.lpop(l));
 		assertEquals("b", redis.rpop(l));
 		assertNull(redis.rpop(p + "none"));
+		assertNull(redis.lpop(p + "none"));
 		assertEquals(List.of("m", "A", "n"), raw.lrange(l, 0, -1));
 
 		String r = p + "r";

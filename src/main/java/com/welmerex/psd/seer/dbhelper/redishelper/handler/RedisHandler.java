@@ -1571,10 +1571,12 @@ public class RedisHandler {
     }
 
     /**
-     * Encodes the key and decodes the reply as UTF-8 through the binary overload.
+     * Encodes the key and decodes the reply as UTF-8 through the binary overload. Returns null
+     * for an index past the end.
      */
     public String lindex(String key, int index) {
-	return SafeEncoder.encode(lindex(SafeEncoder.encode(key), index));
+	byte[] value = lindex(SafeEncoder.encode(key), index);
+	return value == null ? null : SafeEncoder.encode(value);
     }
 
     public byte[] lindex(byte[] key, int index) {
@@ -1595,10 +1597,12 @@ public class RedisHandler {
     }
 
     /**
-     * Encodes the key and decodes the reply as UTF-8 through the binary overload.
+     * Encodes the key and decodes the reply as UTF-8 through the binary overload. Returns null
+     * for an empty or missing list.
      */
     public String lpop(String key) {
-	return SafeEncoder.encode(lpop(SafeEncoder.encode(key)));
+	byte[] value = lpop(SafeEncoder.encode(key));
+	return value == null ? null : SafeEncoder.encode(value);
     }
 
     public byte[] lpop(byte[] key) {

@@ -164,10 +164,10 @@ public class Config {
 		Document doc = null;
 		InputStream is = null;
 		try {
-			logger.info(new StringBuilder().append("Loaded kafka datasource configuration from: ").append(xmlUrl).toString());
+			logger.info(new StringBuilder().append("Loaded ").append(element).append(" datasource configuration from: ").append(xmlUrl).toString());
 			// 通过URL的路径来确定文件是否已被加载过
 			if (loaded.contains(xmlUrl.getPath())) {
-				logger.warn(new StringBuilder().append("kafka datasource config file [").append(xmlUrl).append("] has been loaded.").toString());
+				logger.warn(new StringBuilder().append(element).append(" datasource config file [").append(xmlUrl).append("] has been loaded.").toString());
 				// The set is static and shared by every Config instance. A file read by any
 				// earlier instance is skipped and adds nothing, and an include cycle stops here
 				// instead of recursing forever.

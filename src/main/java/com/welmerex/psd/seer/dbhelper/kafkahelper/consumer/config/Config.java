@@ -168,7 +168,7 @@ public class Config {
 			// 通过URL的路径来确定文件是否已被加载过
 			if (loaded.contains(xmlUrl.getPath())) {
 				logger.warn(new StringBuilder().append(element).append(" datasource config file [").append(xmlUrl).append("] has been loaded.").toString());
-				// The set is static and shared by every Config instance. A file read by any
+				// The set is static and shared by every Config instance of one kind. A file read by any
 				// earlier instance is skipped and adds nothing, and an include cycle stops here
 				// instead of recursing forever.
 				return null;

@@ -54,7 +54,7 @@ class MongoHandlerTest {
 
 	@Test
 	void createsAndDropsIndexes() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_indexes");
+		MongoHandler mongo = fresh("mh_indexes");
 		assertFalse(mongo.createIndex("people", Arrays.asList("age")));
 		mongo.createCollectionNoCapped("people");
 		assertTrue(mongo.createIndex("people", Arrays.asList("age", "name")));
@@ -69,7 +69,7 @@ class MongoHandlerTest {
 
 	@Test
 	void insertsOneManyAndWithIndexFields() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_inserts");
+		MongoHandler mongo = fresh("mh_inserts");
 		Map<String, Object> one = map("name", "a", "addr", map("city", "x"));
 		assertTrue(mongo.insert("one", one));
 		assertEquals(1, mongo.getCount("one", map("addr.city", "x")));
@@ -82,7 +82,7 @@ class MongoHandlerTest {
 
 	@Test
 	void queriesCountsPagesAndSorts() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_queries");
+		MongoHandler mongo = fresh("mh_queries");
 		for (int n = 1; n <= 5; n++) {
 			mongo.insert("items", map("n", n, "group", n % 2 == 1 ? "odd" : "even"));
 		}
@@ -100,7 +100,7 @@ class MongoHandlerTest {
 
 	@Test
 	void updatesManyOneAndById() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_updates");
+		MongoHandler mongo = fresh("mh_updates");
 		mongo.insert("items", Arrays.asList(map("k", "x", "v", 1), map("k", "x", "v", 2), map("k", "y", "v", 3)));
 		assertTrue(mongo.update("items", map("k", "x"), map("$set", map("flag", true))));
 		assertEquals(2, mongo.getCount("items", map("flag", true)));
@@ -120,7 +120,7 @@ class MongoHandlerTest {
 
 	@Test
 	void deletesByQueryAndById() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_deletes");
+		MongoHandler mongo = fresh("mh_deletes");
 		mongo.insert("items", Arrays.asList(map("k", "a"), map("k", "a"), map("k", "b")));
 		assertTrue(mongo.delete("items", map("k", "a")));
 		assertEquals(Arrays.asList("b"), values(mongo.find("items", new HashMap<>()), "k"));
@@ -133,7 +133,7 @@ class MongoHandlerTest {
 
 	@Test
 	void countsValuesMostFrequentFirst() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_statistics");
+		MongoHandler mongo = fresh("mh_statistics");
 		for (String city : new String[] { "y", "x", "z", "x", "y", "x" }) {
 			mongo.insert("people", map("city", city, "kind", city.equals("z") ? "other" : "main"));
 		}
@@ -147,7 +147,7 @@ class MongoHandlerTest {
 
 	@Test
 	void dropsTheDatabase() {
-		MongoHandler mongo = MongoDBFactory.create(NAME, "mh_drop");
+		MongoHandler mongo = fresh("mh_drop");
 		mongo.insert("a", map("n", 1));
 		mongo.insert("b", map("n", 2));
 		assertEquals(2, mongo.getAllCollections().size());
@@ -188,6 +188,13 @@ class MongoHandlerTest {
 	@Test
 	void unknownDataSourceGivesNull() {
 		assertNull(DBHeplerFactory.create("no_such_mongodb", MongoHandler.class));
+	}
+
+	/** A handler on an emptied database: a server found already running may hold earlier runs' data. */
+	private static MongoHandler fresh(String dbName) {
+		MongoHandler mongo = MongoDBFactory.create(NAME, dbName);
+		mongo.getDB().drop();
+		return mongo;
 	}
 
 	private static Map<String, Object> map(Object... keysAndValues) {

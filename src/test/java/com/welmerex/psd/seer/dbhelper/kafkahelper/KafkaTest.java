@@ -94,6 +94,20 @@ class KafkaTest {
 	}
 
 	@Test
+	void aSecondTopicIsFetchedBesideTheFirst() throws Exception {
+		KafkaReader reader = DBHeplerFactory.createKafkaReader(CONSUMER, "g_two_topics");
+		reader.read("t_first");
+		writer.write("t_first", message("one", "FK"));
+		assertEquals(1, readUntil(reader, "t_first", "", 1).size());
+		assertTrue(reader.read("t_second").isEmpty());
+		writer.write("t_second", message("two", "FK"));
+		writer.write("t_first", message("three", "FK"));
+		assertEquals(List.of(message("two", "FK")), readUntil(reader, "t_second", "", 1));
+		assertEquals(List.of(message("three", "FK")), readUntil(reader, "t_first", "", 1));
+		reader.close();
+	}
+
+	@Test
 	void readByModelTypeKeepsOnlyMessagesWhoseModelTypeHoldsIt() throws Exception {
 		String topic = "t_model_type";
 		KafkaReader reader = DBHeplerFactory.createKafkaReader(CONSUMER, "g_model_type");
@@ -143,6 +157,19 @@ class KafkaTest {
 		expected.add("12");
 		expected.add("1");
 		assertEquals(expected, keys(topic, 15));
+	}
+
+	/** A record the broker refuses fails the write, and the producer it failed on is closed. */
+	@Test
+	void aRefusedRecordFailsTheWrite() {
+		long producers = producerThreads();
+		assertFalse(writer.write("t_refused", "x".repeat(2 * 1024 * 1024)));
+		assertTrue(writer.write("t_refused", "small"));
+		assertEquals(producers, producerThreads());
+	}
+
+	private static long producerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-producer-network-thread")).count();
 	}
 
 	@Test

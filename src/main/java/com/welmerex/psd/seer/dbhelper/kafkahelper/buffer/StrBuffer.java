@@ -23,6 +23,7 @@ public class StrBuffer {
 			_data_buffer.put(data);
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 	}
 	

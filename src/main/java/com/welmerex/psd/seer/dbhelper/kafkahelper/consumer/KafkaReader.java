@@ -249,6 +249,10 @@ public class KafkaReader {
 	private void startFetchDataThread(){
 
 		try{
+			// A connector opens its streams only once, so a used one is rebuilt for every topic.
+			if(_msgStream != null){
+				cleanDataPipe();
+			}
 			if(_consumer == null){
 				if(log.isDebugEnabled()){
 					log.debug("消费者客户端未成功初始化,现在重新开始初始化...");

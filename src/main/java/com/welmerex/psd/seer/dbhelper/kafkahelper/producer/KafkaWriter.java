@@ -9,12 +9,14 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.clients.producer.internals.DefaultPartitioner;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.slf4j.Logger;
@@ -153,32 +155,38 @@ public class KafkaWriter {
                 	return false;
                 }
             }
+			Future<RecordMetadata> sent;
 			if (StringUtils.isBlank(groupid)) {
-				_producer.send(new ProducerRecord<String, String>(topic, data));
+				sent = _producer.send(new ProducerRecord<String, String>(topic, data));
 			} else {
 				// 按主题轮转分区键
 				AtomicLong computeIfAbsent = atomicLongMap.computeIfAbsent(topic,k->new AtomicLong());
 				// With partitionMaxKey 3 the keys sent are 1, 2, 3, 3, 1, 2, 3, 3; key 0 is never
 				// sent, and the counter reaching the max sends it once more while resetting.
-				long partitionKey = computeIfAbsent.get();
-				if (partitionKey >= partitionMaxKey) {
-					computeIfAbsent.set(0);
-				} else {
-					partitionKey = computeIfAbsent.addAndGet(1);
+				long partitionKey;
+				synchronized (computeIfAbsent) {
+					partitionKey = computeIfAbsent.get();
+					if (partitionKey >= partitionMaxKey) {
+						computeIfAbsent.set(0);
+					} else {
+						partitionKey = computeIfAbsent.addAndGet(1);
+					}
 				}
-				_producer.send(new ProducerRecord<String, String>(topic, String.valueOf(partitionKey), data));
+				sent = _producer.send(new ProducerRecord<String, String>(topic, String.valueOf(partitionKey), data));
 			}
             if (log.isDebugEnabled()) {
                 log.debug("KafkaSender[{}] -- send [{}] to kafka successfully.", topic, data);
             }
 			// flush blocks until buffered records are sent, so each write waits for its record
-			// before returning.
+			// before returning; get throws when the record failed.
 			_producer.flush();
+			sent.get();
 			return true;
         } catch (Exception e) {
             log.error("kafka write failed.", e);
-            // Dropping the producer makes the next write run init again with the stored hosts and
-            // serializers.
+            // Closing and dropping the producer makes the next write run init again with the stored
+            // hosts and serializers.
+            if (_producer != null) _producer.close();
             _producer = null;
         }
         return false;
@@ -233,6 +241,6 @@ public class KafkaWriter {
 	/**
 	 * Static, so the rotation counters are shared by all writers and keyed by topic only.
 	 */
-	private static final Map<String, AtomicLong> atomicLongMap = Maps.newHashMap();
+	private static final Map<String, AtomicLong> atomicLongMap = Maps.newConcurrentMap();
 
 }

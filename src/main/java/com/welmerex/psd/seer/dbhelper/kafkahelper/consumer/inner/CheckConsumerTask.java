@@ -8,7 +8,7 @@ import com.welmerex.psd.seer.dbhelper.kafkahelper.consumer.KafkaReader;
  * 后台检查client是否正常处理数据,若不正常,需要强制重启处理连接.
  */
 public class CheckConsumerTask extends BaseThread {
-    private boolean _stop   = false;
+    private volatile boolean _stop = false;
     public void set_stop() {
         _stop = true;
     }

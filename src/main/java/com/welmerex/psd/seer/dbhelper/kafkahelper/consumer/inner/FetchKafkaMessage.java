@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  */
 public class FetchKafkaMessage extends Thread {
 
-    private boolean                       _stop     = false;
+    private volatile boolean              _stop     = false;
 
     private Logger logger = null;
 

@@ -3,6 +3,9 @@ package com.welmerex.psd.seer.dbhelper.redishelper;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welmerex.psd.seer.dbhelper.DBHeplerFactory;
+import com.welmerex.psd.seer.dbhelper.redishelper.datasource.DataSource;
+import com.welmerex.psd.seer.dbhelper.redishelper.datasource.DataSourceCache;
+import com.welmerex.psd.seer.dbhelper.redishelper.datasource.DataSourceMananger;
 import com.welmerex.psd.seer.dbhelper.redishelper.handler.RedisHandler;
 import com.welmerex.psd.seer.dbhelper.servers.LocalServers;
 
@@ -284,6 +287,8 @@ class RedisHandlerTest {
 		assertEquals(2, redis.zcount(z, 2, 3));
 		assertEquals(1, redis.zrank(z, "b"));
 		assertEquals(2, redis.zrevrank(z, "b"));
+		assertEquals(-1, redis.zrank(z, "none"));
+		assertEquals(-1, redis.zrevrank(z, "none"));
 
 		assertEquals(6.5, redis.zincrby(z, 5.5, "a"));
 		assertEquals(6.5, raw.zscore(z, "a"));
@@ -332,6 +337,28 @@ class RedisHandlerTest {
 	void factoryByName() {
 		assertNull(DBHeplerFactory.create("no_such_redis", RedisHandler.class));
 		assertSame(redis, DBHeplerFactory.create(" DFT_Redis ", RedisHandler.class));
+		Properties cfg = DataSourceCache.getDataSourceCfg("dft_redis");
+		DataSourceMananger.destroy();
+		try {
+			assertSame(redis, RedisDBFactory.create("dft_redis"));
+		} finally {
+			DataSourceCache.putDataSourceCfg(cfg);
+		}
+	}
+
+	/** Keys left out keep their defaults, and no password means no login. */
+	@Test
+	void aSourceWithoutOptionalKeysOrPassword() {
+		Properties cfg = DataSourceCache.getDataSourceCfg("dft_redis"), bare = new Properties();
+		for (String key : new String[] { "name", "host", "port" }) bare.setProperty(key, cfg.getProperty(key));
+		raw.configSet("requirepass", "");
+		try {
+			RedisHandler handler = new DataSource(bare).getRedisHandler();
+			assertEquals("OK", handler.set(p + "k", "v"));
+			handler.getPool().close();
+		} finally {
+			raw.configSet("requirepass", cfg.getProperty("password"));
+		}
 	}
 
 	/** The only test touching keys outside its prefix: FLUSHALL empties every database. */

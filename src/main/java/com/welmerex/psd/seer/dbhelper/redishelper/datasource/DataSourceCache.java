@@ -62,6 +62,5 @@ public class DataSourceCache {
 	/* 清空数据源信息,释放内存资源 */
 	protected static void clean() {
 		DATASOURCECFG_POOL.clear();
-		DATASOURCECFG_POOL = null;
 	}
 }

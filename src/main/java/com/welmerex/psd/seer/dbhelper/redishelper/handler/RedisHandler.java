@@ -759,12 +759,16 @@ public class RedisHandler {
 	return s;
     }
 
+    /**
+     * Returns -1 for a member that is not in the set.
+     */
     public long zrank(String key, String member) {
 	Jedis jedis = null;
 	long index = 0;
 	try {
 	    jedis = this.getJedis();
-	    index = jedis.zrank(key, member);
+	    Long rank = jedis.zrank(key, member);
+	    index = rank == null ? -1 : rank;
 	}
 
 	catch (Throwable t) {
@@ -776,12 +780,16 @@ public class RedisHandler {
 	return index;
     }
 
+    /**
+     * Returns -1 for a member that is not in the set.
+     */
     public long zrevrank(String key, String member) {
 	Jedis jedis = null;
 	long index = 0;
 	try {
 	    jedis = this.getJedis();
-	    index = jedis.zrevrank(key, member);
+	    Long rank = jedis.zrevrank(key, member);
+	    index = rank == null ? -1 : rank;
 	}
 
 	catch (Throwable t) {

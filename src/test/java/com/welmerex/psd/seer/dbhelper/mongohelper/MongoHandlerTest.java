@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welmerex.psd.seer.dbhelper.DBHeplerFactory;
 import com.welmerex.psd.seer.dbhelper.mongohelper.datasource.DataSource;
 import com.welmerex.psd.seer.dbhelper.mongohelper.datasource.DataSourceCache;
+import com.welmerex.psd.seer.dbhelper.mongohelper.datasource.DataSourceMananger;
 import com.welmerex.psd.seer.dbhelper.mongohelper.handler.MongoHandler;
 import com.welmerex.psd.seer.dbhelper.mongohelper.handler.MongoHandlerImpl;
 import com.welmerex.psd.seer.dbhelper.servers.LocalServers;
@@ -188,6 +189,18 @@ class MongoHandlerTest {
 	@Test
 	void unknownDataSourceGivesNull() {
 		assertNull(DBHeplerFactory.create("no_such_mongodb", MongoHandler.class));
+	}
+
+	@Test
+	void aDestroyedConfigCacheStillServesItsClients() {
+		MongoDBFactory.create(NAME);
+		Properties cfg = DataSourceCache.getDataSourceCfg(NAME);
+		DataSourceMananger.destroy();
+		try {
+			assertEquals("zdr", MongoDBFactory.create(NAME).getDatabase().getName());
+		} finally {
+			DataSourceCache.putDataSourceCfg(cfg);
+		}
 	}
 
 	/** A handler on an emptied database: a server found already running may hold earlier runs' data. */

@@ -65,7 +65,6 @@ public class DataSourceCache {
 	 */
 	protected static void clean() {
 		HDFSFILESYSTEMCFG_POOL.clear();
-		HDFSFILESYSTEMCFG_POOL = null;
 	}
 
 }

@@ -135,6 +135,7 @@ public class DataSource implements Serializable {
         MongoClientOptions.Builder builder = new MongoClientOptions.Builder();
         builder.connectionsPerHost(this.connectionsperhost);
         builder.connectTimeout(this.connecttimeout);
+        builder.socketTimeout(this.sockettimeout);
         builder.threadsAllowedToBlockForConnectionMultiplier(this.threadallowed);
         ServerAddress serverAddr = new ServerAddress(this.host, this.port);
         // The credential authenticates against the "admin" database, not dbname.

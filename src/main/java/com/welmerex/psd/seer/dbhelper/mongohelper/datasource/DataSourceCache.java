@@ -77,6 +77,5 @@ public class DataSourceCache {
     protected static void clean() {
         // Only the config pool is emptied; the client and handler pools keep their entries.
         DATASOURCECFG_POOL.clear();
-        DATASOURCECFG_POOL = null;
     }
 }

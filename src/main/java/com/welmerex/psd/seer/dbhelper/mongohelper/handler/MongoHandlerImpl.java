@@ -87,11 +87,10 @@ public class MongoHandlerImpl implements MongoHandler {
             // the 15 MB cap is reached.
             option.capped(true);
             option.sizeInBytes(STORE_SIZE * 1024 * 1024);
-            // The monitor is the caller's String object, so two calls are serialized only when
-            // they pass the same instance. Equal names in distinct String objects hold different
-            // locks.
-            synchronized (collName) {
-                db.createCollection(collName, option);
+            // The monitor is the interned name, so calls for equal names are serialized, and the
+            // name is checked again inside it before it is created.
+            synchronized (collName.intern()) {
+                if (!collExist(collName)) db.createCollection(collName, option);
             }
         }
         // Returns true both when the collection was created and when it already existed. An
@@ -114,8 +113,8 @@ public class MongoHandlerImpl implements MongoHandler {
             // a limit.
             option.capped(false);
             option.sizeInBytes(STORE_SIZE * 1024 * 1024);
-            synchronized (collName) {
-                db.createCollection(collName, option);
+            synchronized (collName.intern()) {
+                if (!collExist(collName)) db.createCollection(collName, option);
             }
         }
         flag = true;

@@ -93,7 +93,6 @@ public class PropertiesCache {
 	 */
 	protected static void clean() {
 		DATASOURCECFG_POOL.clear();
-		DATASOURCECFG_POOL = null;
 	}
 
 }

@@ -111,6 +111,5 @@ public class PropertiesCache {
      */
     protected static void clean() {
         DATASOURCECFG_POOL.clear();
-        DATASOURCECFG_POOL = null;
     }
 }

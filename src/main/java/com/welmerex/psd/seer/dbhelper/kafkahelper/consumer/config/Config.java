@@ -361,6 +361,9 @@ public class Config {
 		String name = null;
 
 		for (Properties ds : dsList) {
+			// 参数优先级（DEFAULT_PROP < cons < ds）. Merged before the repeat check, since host and
+			// port may come from the constants.
+			ds = (Properties) ObjectExtend.extend(Properties.class, defaults, cons, ds);
 			// 检测数据源是否已经存在
 			exist_dsname = isDataSourceRepeated(ds);
 			name = ds.getProperty("name");
@@ -372,9 +375,6 @@ public class Config {
 					logger.error(new StringBuilder().append("Datasource named [").append(name).append("] is exist!").toString());
 					throw new RuntimeException(new StringBuilder().append("DataSource named [").append(name).append("] is exist!").toString());
 				}
-
-				// 参数优先级（DEFAULT_PROP < cons < ds）
-				ds = (Properties) ObjectExtend.extend(Properties.class, defaults, cons, ds);
 
 				if (logger.isDebugEnabled()) {
 					logger.debug(new StringBuilder().append("Datasource configure after merge: ").append(ds).toString());
@@ -458,15 +458,14 @@ public class Config {
 
 			// 同时配置多个逗号分隔的路径
 			for (String path : dspath.split(",")) {
-				// Each piece is passed on untrimmed, so in "a.xml, b.xml" the second pattern keeps
-				// its leading space.
+				// Each piece is trimmed, so "a.xml, b.xml" reads both files.
 				if (path == null || "".equals(path.trim())) {
 					continue;
 				}
 
 				// 递归解析xml
 				// 注意！！！ 当使用文件名模式时，务必要区分文件名！否则可能出现意想不到的问题！
-				parsePatternPath(path);
+				parsePatternPath(path.trim());
 
 			}
 		}

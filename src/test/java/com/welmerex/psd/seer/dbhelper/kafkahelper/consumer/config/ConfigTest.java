@@ -43,8 +43,9 @@ class ConfigTest {
 
 	@Test
 	void includedFilesAddTheirEntriesAfterTheFilesOwnWithoutItsConstants() {
-		// TEST_A of the included file repeats Test_A (same host and port, name without case) and
-		// is linked to it rather than added.
+		// The include lists a missing file, then this one after a space. TEST_A of the included
+		// file repeats Test_A (same host and port, name without case) and is linked to it rather
+		// than added.
 		assertEquals(List.of("Test_A", "test_b", "test_c"), names(consumers));
 		assertEquals("6", consumers.get(2).getProperty("default.topic.thread.count"));
 		// each kind keeps its own record of loaded files, so the redis Config read the same files

@@ -45,7 +45,8 @@ public class HdfsReader {
 
 		try {
 			
-			// The same reader can be reused; each call opens a fresh stream on the given path.
+			// The same reader can be reused; each call closes any open file and opens a fresh stream
+			// on the given path.
 			if (_fs == null) {
 				log.error("hdfs文件操作句柄尚未初始化!");
 				return false;
@@ -56,6 +57,7 @@ public class HdfsReader {
 				return false;
 			}
 
+			closeFileStream();
 			_input_stream = _fs.get_fs().open(file_path);
 			_line_reader = new LineReader(_input_stream, _fs.get_fs_conf());
 			// Marks a file as open so that readData reads from it.

@@ -16,7 +16,7 @@ public class DataSourceManager implements IDataSourceMananger  {
 
 	
 	private static void loadDataSourceConfig() {
-		Config config = new Config("external-trident-datasource.xml");
+		Config config = new Config(DS_CONFIG_XML);
 		for (Properties ds : config.getDatasources()) {
 			DataSourceCache.putHdfsSystemCfg(ds);
 		}

@@ -19,7 +19,7 @@ public class DataSourceMananger implements IDataSourceMananger {
      * 描述: 加载配置
      */
     private static void loadDataSourceConfig() {
-        Config config = new Config("external-trident-datasource.xml");
+        Config config = new Config(DS_CONFIG_XML);
         for (Properties ds : config.getDatasources()) {
             DataSourceCache.putDataSourceCfg(ds);
         }

@@ -17,7 +17,7 @@ public class DataSourceMananger implements IDataSourceMananger {
 	 * earlier properties.
 	 */
 	private static void loadDataSourceConfig() {
-		Config config = new Config("external-trident-datasource.xml");
+		Config config = new Config(DS_CONFIG_XML);
 		Iterator<Properties> itr = config.getDatasources().iterator();
 		while (itr.hasNext()) {
 			DataSourceCache.putDataSourceCfg(itr.next());

@@ -18,7 +18,7 @@ public class PropertiesMananger implements IDataSourceMananger{
 	private static void loadDataSourceConfig() {
 		// Config remembers loaded paths statically, so calling this again adds no configurations.
 		// A name missing after the first load stays missing.
-		Config config = new Config("external-trident-datasource.xml");
+		Config config = new Config(DS_CONFIG_XML);
 		for (Properties cfg : config.getDatasources()) {
 			PropertiesCache.putDataSourceCfg(cfg);
 		}

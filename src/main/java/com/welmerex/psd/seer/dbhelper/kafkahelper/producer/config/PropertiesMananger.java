@@ -17,7 +17,7 @@ public class PropertiesMananger implements IDataSourceMananger {
 
     //加载kafka数据源配置
     private static void loadDataSourceConfig() {
-        Config config = new Config("external-trident-datasource.xml");
+        Config config = new Config(DS_CONFIG_XML);
         for (Properties ds : config.getDatasources()) {
             PropertiesCache.putDataSourceCfg(ds);
         }

@@ -57,7 +57,7 @@ public class Test {
 					// twice.
 					if(CollectionUtils.isEmpty(photos)){
 						photos = Lists.newArrayList();
-						photos.add(new StringBuilder().append("http://files.example/uploadfile/20200120/result/").append(file.getName()).toString());
+						photos.add("http://files.example/uploadfile/20200120/result/" + file.getName());
 						Map<String,Object> dataMap = Maps.newHashMap();
 						dataMap.put("ID", id);
 						dataMap.put("P_TYPE", "IDNO");
@@ -81,7 +81,7 @@ public class Test {
 				dataMap.put("CAPTURE_TIME", System.currentTimeMillis()/1000);
 				
 				List<String> photos = Lists.newArrayList();
-				photos.add(new StringBuilder().append("http://files.example/uploadfile/20200120/result/").append(file.getName()).toString());
+				photos.add("http://files.example/uploadfile/20200120/result/" + file.getName());
 				dataMap.put("PHOTO", photos);
 				dataObjs.add(dataMap);
 			}
@@ -128,7 +128,7 @@ public class Test {
 			log.info("idno: {}, picno: {}", idno, picno);
 			// Pictures with no mapped ID are skipped.
 			if(StringUtils.isNotBlank(idno)){
-				FileUtils.copyFile(picFile, new File(resultFile, new StringBuilder().append(idno).append(".png").toString()));
+				FileUtils.copyFile(picFile, new File(resultFile, idno + ".png"));
 			}
 		}
 
@@ -139,7 +139,7 @@ public class Test {
 			String idno = dataMap.get(picno);
 			log.info("idno: {}, picno: {}", idno, picno);
 			if(StringUtils.isNotBlank(idno)){
-				FileUtils.copyFile(picFile, new File(resultFile, new StringBuilder().append(idno).append(".png").toString()));
+				FileUtils.copyFile(picFile, new File(resultFile, idno + ".png"));
 			}
 		}
 		
@@ -150,7 +150,7 @@ public class Test {
 			String idno = dataMap.get(picno);
 			log.info("idno: {}, picno: {}", idno, picno);
 			if(StringUtils.isNotBlank(idno)){
-				FileUtils.copyFile(picFile, new File(resultFile, new StringBuilder().append(idno).append(".png").toString()));
+				FileUtils.copyFile(picFile, new File(resultFile, idno + ".png"));
 			}
 		}
 		

@@ -22,7 +22,7 @@ public class KafkaReaderFactory {
 		PropertiesMananger.initConnectionProvider(kafkaName, groupid);
 		
 		// The cache key is name_groupid, for example kafka1 and g1 give kafka1_g1.
-		String clientKey = new StringBuilder().append(kafkaName).append("_").append(groupid).toString();
+		String clientKey = kafkaName + "_" + groupid;
 		return PropertiesCache.getKafkaReaderClient(clientKey);
 	}
 }

@@ -113,11 +113,9 @@ public class KafkaWriter {
             for (Iterator<String> iterator = kafka_ip_list.iterator(); iterator.hasNext();) {
                 ip = iterator.next();
                 if (ip_list.isEmpty()) {
-                    ip_list = new StringBuilder(String.valueOf(ip)).append(":").append(kafka_port).toString();
+                    ip_list = ip + ":" + kafka_port;
                 } else {
-                    ip_list =
-                            new StringBuilder(ip_list).append(",").append(ip).append(":")
-                                .append(kafka_port).toString();
+                    ip_list = ip_list + "," + ip + ":" + kafka_port;
                 }
             }
             log.info("metadata.broker.list = {}", ip_list);
@@ -131,7 +129,7 @@ public class KafkaWriter {
             return true;
         } catch (Exception e) {
             log.error(
-                new StringBuilder("kafkaSender init failed --").append(e.getMessage()).toString(),
+                "kafkaSender init failed --" + e.getMessage(),
                 e);
             _producer = null;
             return false;
@@ -149,8 +147,7 @@ public class KafkaWriter {
     public boolean write(String topic, String groupid, String data) {
         try {
             if (_producer == null) {
-                log.warn(new StringBuilder("生产者客户端未成功初始化,现在重新开始初始化...")
-                    .append(topic).toString());
+                log.warn("生产者客户端未成功初始化,现在重新开始初始化..." + topic);
                 if(!init(_kafka_ip, _port, keySerializerClass, valSerializerClass, partitionerClass)) {
                 	return false;
                 }

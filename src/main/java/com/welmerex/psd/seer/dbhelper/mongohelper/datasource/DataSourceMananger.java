@@ -40,8 +40,7 @@ public class DataSourceMananger implements IDataSourceMananger {
         }
         if (cfg == null) {
             // An unknown name is only logged, so callers then find no client in the cache.
-            log.error(new StringBuilder("DataSource named [").append(dbname)
-                    .append("] is not exist!").toString());
+            log.error("DataSource named [" + dbname + "] is not exist!");
         } else {
             DataSource ds = DataSourceCache.getDataSourceClient(dbname);
             if (ds == null) {

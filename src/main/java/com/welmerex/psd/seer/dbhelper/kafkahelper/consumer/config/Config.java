@@ -78,7 +78,7 @@ public class Config {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Default datasource configure: [").append(prop).append("]").toString());
+			logger.debug("Default datasource configure: [" + prop + "]");
 		}
 	}
 
@@ -113,7 +113,7 @@ public class Config {
 		Set<URL> resources = resolver.getResources(patternPath);
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Find resources by [").append(patternPath).append("]: ").append(resources).toString());
+			logger.debug("Find resources by [" + patternPath + "]: " + resources);
 		}
 
 		if (resources == null || resources.size() == 0) {
@@ -164,10 +164,10 @@ public class Config {
 		Document doc = null;
 		InputStream is = null;
 		try {
-			logger.info(new StringBuilder().append("Loaded ").append(element).append(" datasource configuration from: ").append(xmlUrl).toString());
+			logger.info("Loaded " + element + " datasource configuration from: " + xmlUrl);
 			// 通过URL的路径来确定文件是否已被加载过
 			if (loaded.contains(xmlUrl.getPath())) {
-				logger.warn(new StringBuilder().append(element).append(" datasource config file [").append(xmlUrl).append("] has been loaded.").toString());
+				logger.warn(element + " datasource config file [" + xmlUrl + "] has been loaded.");
 				// The set is static and shared by every Config instance of one kind. A file read by any
 				// earlier instance is skipped and adds nothing, and an include cycle stops here
 				// instead of recursing forever.
@@ -179,7 +179,7 @@ public class Config {
 			is = xmlUrl.openStream();
 			doc = XMLUtils.getDocumentFromStream(is);
 		} catch (IOException e) {
-			logger.error(new StringBuilder().append("Can't load datasource config file from: ").append(xmlUrl).append("!").toString(), e);
+			logger.error("Can't load datasource config file from: " + xmlUrl + "!", e);
 			e.printStackTrace();
 		} finally {
 			if (is != null) {
@@ -193,9 +193,9 @@ public class Config {
 		}
 
 		if (doc == null) {
-			logger.error(new StringBuilder().append("Datasource config file [").append(xmlUrl).append("] is invalid!").toString());
+			logger.error("Datasource config file [" + xmlUrl + "] is invalid!");
 			// Reached on an IOException or when the stream yields no document.
-			throw new RuntimeException(new StringBuilder().append("DataSource config file [").append(xmlUrl).append("] is invalid!").toString());
+			throw new RuntimeException("DataSource config file [" + xmlUrl + "] is invalid!");
 		}
 
 		return doc;
@@ -266,7 +266,7 @@ public class Config {
 		value = null;
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Constant configure: [").append(prop).append("]").toString());
+			logger.debug("Constant configure: [" + prop + "]");
 		}
 
 		return prop;
@@ -340,7 +340,7 @@ public class Config {
 		}
 
 		if (logger.isDebugEnabled()) {
-			logger.debug(new StringBuilder().append("Datasource configure before merge: [").append(prop).append("]").toString());
+			logger.debug("Datasource configure before merge: [" + prop + "]");
 		}
 
 		return prop;
@@ -372,19 +372,18 @@ public class Config {
 			if (exist_dsname == null) {
 				// name重名检测，单数据源重名异常
 				if (isDataSourceNameExist(name)) {
-					logger.error(new StringBuilder().append("Datasource named [").append(name).append("] is exist!").toString());
-					throw new RuntimeException(new StringBuilder().append("DataSource named [").append(name).append("] is exist!").toString());
+					logger.error("Datasource named [" + name + "] is exist!");
+					throw new RuntimeException("DataSource named [" + name + "] is exist!");
 				}
 
 				if (logger.isDebugEnabled()) {
-					logger.debug(new StringBuilder().append("Datasource configure after merge: ").append(ds).toString());
+					logger.debug("Datasource configure after merge: " + ds);
 				}
 
 				datasourceList.add(ds);
 			} else {// 数据源ds已经存在于列表中
-				logger.info(new StringBuilder().append("DataSource [").append(exist_dsname).append("] is duplicate to DataSource [")
-						.append(name).append("]! We make the softlink [").append(name).append(" --> ").append(exist_dsname)
-						.append("] to alternative it!").toString());
+				logger.info("DataSource [" + exist_dsname + "] is duplicate to DataSource [" + name
+						+ "]! We make the softlink [" + name + " --> " + exist_dsname + "] to alternative it!");
 			}
 
 		}

@@ -37,11 +37,11 @@ public class PropertiesMananger implements IDataSourceMananger{
 		
 		// An unknown name is only logged; no reader is created and nothing is thrown.
 		if (cfg == null) {
-			log.error(new StringBuilder().append("kafka named [").append(kafkaName).append("] is not exist!").toString());
+			log.error("kafka named [" + kafkaName + "] is not exist!");
 		} else {
 			// One reader per name and group. Example: "Kafka1" with group "g1" gives "Kafka1_g1",
 			// stored as "kafka1_g1". A null name becomes "null".
-			String clientKey = new StringBuilder(String.valueOf(kafkaName)).append("_").append(groupid).toString();
+			String clientKey = kafkaName + "_" + groupid;
 			KafkaReader kafkaReader = PropertiesCache.getKafkaReaderClient(clientKey);
 			if (kafkaReader == null) {
 				log.info("正在初始化kafka reader: {}, groupid: {}", kafkaName, groupid);

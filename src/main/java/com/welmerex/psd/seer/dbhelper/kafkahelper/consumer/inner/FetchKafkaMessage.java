@@ -24,8 +24,7 @@ public class FetchKafkaMessage extends Thread {
                              Logger log) {
         _buffer = buffer;
         _stream = stream;
-        _log_flag = new StringBuilder("[Task-FetchKafkaMessage-").append(name).append("] -- ")
-            .toString();
+        _log_flag = "[Task-FetchKafkaMessage-" + name + "] -- ";
         logger = log;
     }
 
@@ -39,15 +38,14 @@ public class FetchKafkaMessage extends Thread {
             while (!_stop && iterator.hasNext()) {
                 String strdata = new String(iterator.next().message(), "UTF-8");
                 if (logger.isDebugEnabled()) {
-                    logger.debug(new StringBuilder(_log_flag)
-                        .append(">>>>>> 接收到数据: ***").append(strdata).append("***").toString());
+                    logger.debug(_log_flag + ">>>>>> 接收到数据: ***" + strdata + "***");
                 }
                 // Messages are decoded as UTF-8 strings before they are put into the buffer.
                 _buffer.putData(strdata);
             }
         } catch (Exception e) {
             logger.error(
-                new StringBuilder(_log_flag).append("获取消息失败,即将重置任务!!!").toString(), e);
+                _log_flag + "获取消息失败,即将重置任务!!!", e);
             _buffer.removeTask(this);
         }
     }

@@ -38,7 +38,7 @@ public class PropertiesMananger implements IDataSourceMananger {
         if (cfg == null) {
             // An unknown name is only logged, so getKafkaWriterClient will keep returning null for
             // it.
-            log.error(new StringBuilder("kafka named [").append(kafkaName).append("] is not exist!").toString());
+            log.error("kafka named [" + kafkaName + "] is not exist!");
         } else {
             //判断kafka集群是否已初始化
             KafkaWriter kafkaWriter = PropertiesCache.getKafkaWriterClient(kafkaName);

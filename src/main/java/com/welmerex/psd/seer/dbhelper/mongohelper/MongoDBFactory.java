@@ -44,7 +44,7 @@ public class MongoDBFactory {
 
 		DataSource dsClient = DataSourceCache.getDataSourceClient(mongodbName);
 
-		mongo = createJdbcHandler(mongodbName, dsClient.getDbname());
+		mongo = createMongoHandler(mongodbName, dsClient.getDbname());
 
 		return mongo;
 	}
@@ -72,12 +72,12 @@ public class MongoDBFactory {
 		// 根据参数生成并向连接池中注册对象
 		DataSourceMananger.initConnectionProvider(mongodbName);
 
-		mongo = createJdbcHandler(mongodbName, dbName);
+		mongo = createMongoHandler(mongodbName, dbName);
 
 		return mongo;
 	}
 
-	private static MongoHandler createJdbcHandler(String mongodbName,
+	private static MongoHandler createMongoHandler(String mongodbName,
 			String dbName) {
 
 		DataSource dsClient = DataSourceCache.getDataSourceClient(mongodbName);

@@ -157,16 +157,16 @@ public class KafkaWriter {
 				sent = _producer.send(new ProducerRecord<String, String>(topic, data));
 			} else {
 				// 按主题轮转分区键
-				AtomicLong computeIfAbsent = atomicLongMap.computeIfAbsent(topic,k->new AtomicLong());
+				AtomicLong counter = atomicLongMap.computeIfAbsent(topic,k->new AtomicLong());
 				// With partitionMaxKey 3 the keys sent are 1, 2, 3, 3, 1, 2, 3, 3; key 0 is never
 				// sent, and the counter reaching the max sends it once more while resetting.
 				long partitionKey;
-				synchronized (computeIfAbsent) {
-					partitionKey = computeIfAbsent.get();
+				synchronized (counter) {
+					partitionKey = counter.get();
 					if (partitionKey >= partitionMaxKey) {
-						computeIfAbsent.set(0);
+						counter.set(0);
 					} else {
-						partitionKey = computeIfAbsent.addAndGet(1);
+						partitionKey = counter.addAndGet(1);
 					}
 				}
 				sent = _producer.send(new ProducerRecord<String, String>(topic, String.valueOf(partitionKey), data));

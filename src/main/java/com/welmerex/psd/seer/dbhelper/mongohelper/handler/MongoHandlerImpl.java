@@ -130,8 +130,8 @@ public class MongoHandlerImpl implements MongoHandler {
         if (indexFields == null || indexFields.size() <= 0) {
             return flag;
         }
-        boolean isBO = collExist(collName);
-        if (!isBO) {
+        boolean isCollExist = collExist(collName);
+        if (!isCollExist) {
             return flag;
         }
         MongoDatabase db = getDB();
@@ -199,8 +199,8 @@ public class MongoHandlerImpl implements MongoHandler {
         if (indexFields == null || indexFields.size() <= 0) {
             return flag;
         }
-        boolean isBO = collExist(collName);
-        if (!isBO) {
+        boolean isCollExist = collExist(collName);
+        if (!isCollExist) {
             return flag;
         }
         try {

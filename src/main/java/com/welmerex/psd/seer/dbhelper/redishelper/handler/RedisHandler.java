@@ -96,10 +96,10 @@ public class RedisHandler {
      */
     public String flushAll() {
 	Jedis jedis = null;
-	String stata = "";
+	String status = "";
 	try {
 	    jedis = this.getJedis();
-	    stata = jedis.flushAll();
+	    status = jedis.flushAll();
 	}
 
 	catch (Throwable t) {
@@ -107,7 +107,7 @@ public class RedisHandler {
 	} finally {
 	    returnJedis(jedis);
 	}
-	return stata;
+	return status;
     }
 
     /**
@@ -1280,10 +1280,10 @@ public class RedisHandler {
      */
     public long setnx(String key, String value) {
 	Jedis jedis = null;
-	long str = 0;
+	long status = 0;
 	try {
 	    jedis = this.getJedis();
-	    str = jedis.setnx(key, value);
+	    status = jedis.setnx(key, value);
 	}
 
 	catch (Throwable t) {
@@ -1292,7 +1292,7 @@ public class RedisHandler {
 	} finally {
 	    this.returnJedis(jedis);
 	}
-	return str;
+	return status;
     }
 
     /**
@@ -1450,10 +1450,10 @@ public class RedisHandler {
      */
     public List<String> mget(String... keys) {
 	Jedis jedis = null;
-	List<String> str = Collections.emptyList();
+	List<String> list = Collections.emptyList();
 	try {
 	    jedis = this.getJedis();
-	    str = jedis.mget(keys);
+	    list = jedis.mget(keys);
 	}
 
 	catch (Throwable t) {
@@ -1461,7 +1461,7 @@ public class RedisHandler {
 	} finally {
 	    this.returnJedis(jedis);
 	}
-	return str;
+	return list;
     }
 
     /**

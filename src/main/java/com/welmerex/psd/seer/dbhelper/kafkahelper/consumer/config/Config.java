@@ -244,7 +244,7 @@ public class Config {
 			if (null == nameA) {
 				throw new RuntimeException("Couldn't find [name] attribute in [constant] element!");
 			}
-			// Constant names are lowercased, but entry element names at line 290 keep their case.
+			// Constant names are lowercased, but entry element names in parseDataSource keep their case.
 			// A constant "Host" becomes "host" and only overrides an entry key spelled "host".
 			name = nameA.getStringValue().trim();
 			// end 读取属性名 name

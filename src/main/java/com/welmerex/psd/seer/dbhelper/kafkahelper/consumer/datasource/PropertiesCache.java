@@ -31,12 +31,12 @@ public class PropertiesCache {
 	/**
 	 * 放置KafkaReader
 	 * @param dbname
-	 * @param kafkaWriter
+	 * @param kafkaReader
 	 */
-	public static void putKafkaReaderClient(String dbname, KafkaReader kafkaWriter) {
+	public static void putKafkaReaderClient(String dbname, KafkaReader kafkaReader) {
 		// Keys are lowercased here and in getKafkaReaderClient, so lookups ignore case. An
 		// existing reader is never replaced.
-		KAFKAREADER_POOL.putIfAbsent(dbname.toLowerCase(), kafkaWriter);
+		KAFKAREADER_POOL.putIfAbsent(dbname.toLowerCase(), kafkaReader);
 	}
 	
 	/**

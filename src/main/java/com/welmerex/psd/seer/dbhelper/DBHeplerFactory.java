@@ -111,7 +111,7 @@ public class DBHeplerFactory {
 		// The second argument is the consumer group id; here it reuses the topic name.
 		KafkaReader kafkaReader = createKafkaReader("common_dxgk_kafkaconsumer", "ZDR_DATACHANGE_V2.0");
 		while(true){
-			java.lang.Thread.sleep(1000L);
+			Thread.sleep(1000L);
 			
 			List<String> list = kafkaReader.read("ZDR_DATACHANGE_V2.0");
 			if(CollectionUtils.isNotEmpty(list)){

@@ -139,7 +139,7 @@ public class KafkaReader {
 	private synchronized boolean init(String groupid,Set<String> zk_ip_list, int consumer_port){
 		try{
 			if(zk_ip_list == null || zk_ip_list.size() == 0){
-				throw (new Exception("KafkaReader init failed,zk_ip_list is null."));
+				throw new Exception("KafkaReader init failed,zk_ip_list is null.");
 			}
 			_groupid = groupid;
 			_port = consumer_port;

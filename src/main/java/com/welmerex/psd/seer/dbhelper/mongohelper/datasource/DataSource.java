@@ -153,8 +153,7 @@ public class DataSource implements Serializable {
      */
     public MongoDatabase getDB(String dbname) {
         // Any database name is accepted here; the configured dbname is not applied.
-        MongoDatabase db = mongoClient.getDatabase(dbname);
-        return db;
+        return mongoClient.getDatabase(dbname);
     }
 
     public String getDbname() {

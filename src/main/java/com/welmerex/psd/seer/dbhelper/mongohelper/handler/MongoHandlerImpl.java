@@ -465,8 +465,7 @@ public class MongoHandlerImpl implements MongoHandler {
      * values [x, x, y] give {x="2", y="1"}. Despite its name, "average" holds a count.
      */
     private Map<String, String> singleStatistics(MongoCollection<Document> dbColl, String fieldName, DBObject queryObj, String collName) {
-        Document match = null;
-        match = new Document("$match", queryObj);
+        Document match = new Document("$match", queryObj);
         Document product = new Document(fieldName, 1);
         product.put("_id", 0);
         Document project = new Document("$project", product);
@@ -656,8 +655,7 @@ public class MongoHandlerImpl implements MongoHandler {
     public Document findById(String collName, String _id) {
         ObjectId objectId = new ObjectId(_id);
         // Returns null when no document has this _id.
-        Document doc = getDB().getCollection(collName).find(Filters.eq("_id", objectId)).first();
-        return doc;
+        return getDB().getCollection(collName).find(Filters.eq("_id", objectId)).first();
     }
 
     /**
@@ -711,7 +709,7 @@ public class MongoHandlerImpl implements MongoHandler {
         MongoIterable<String> cols = getDB().listCollectionNames();
         List<String> _list = new ArrayList<String>();
         for (Iterator<String> iterator = cols.iterator(); iterator.hasNext();) {
-            String s = (String) iterator.next();
+            String s = iterator.next();
             _list.add(s);
         }
         return _list;

@@ -113,22 +113,22 @@ public class DataSource implements Serializable
 			port = ucmPropertyValueResolver.resolvePropertyValue("port", port);
 			password = ucmPropertyValueResolver.resolvePropertyValue("password", password);
 			if(maxIdle != null){
-				maxIdle = ucmPropertyValueResolver.resolvePropertyValue("maxidle", String.valueOf(maxIdle));
+				maxIdle = ucmPropertyValueResolver.resolvePropertyValue("maxidle", maxIdle);
 			}
 			if(maxTotal != null){
-				maxTotal = ucmPropertyValueResolver.resolvePropertyValue("maxtotal", String.valueOf(maxTotal));
+				maxTotal = ucmPropertyValueResolver.resolvePropertyValue("maxtotal", maxTotal);
 			}
 			if(minIdle != null){
-				minIdle = ucmPropertyValueResolver.resolvePropertyValue("minidle", String.valueOf(minIdle));
+				minIdle = ucmPropertyValueResolver.resolvePropertyValue("minidle", minIdle);
 			}
 			if(maxWaitMillis != null){
-				maxWaitMillis = ucmPropertyValueResolver.resolvePropertyValue("maxwaitmillis", String.valueOf(maxWaitMillis));
+				maxWaitMillis = ucmPropertyValueResolver.resolvePropertyValue("maxwaitmillis", maxWaitMillis);
 			}
 			if(timeout != null){
-				timeout = ucmPropertyValueResolver.resolvePropertyValue("timeout", String.valueOf(timeout));
+				timeout = ucmPropertyValueResolver.resolvePropertyValue("timeout", timeout);
 			}
 			if(testOnBorrow != null){
-				testOnBorrow = ucmPropertyValueResolver.resolvePropertyValue("testonborrow", String.valueOf(testOnBorrow));
+				testOnBorrow = ucmPropertyValueResolver.resolvePropertyValue("testonborrow", testOnBorrow);
 			}
 			if(database != null){
 				database = ucmPropertyValueResolver.resolvePropertyValue("defaultdatabase", database);
@@ -145,35 +145,33 @@ public class DataSource implements Serializable
         	// A value of 0 keeps the default from Config.DEFAULT_PROP. For example, maxidle=0
         	// keeps the configured default, while maxidle=20 gives 20. Negative values pass
         	// through.
-        	int valueI =  Integer.valueOf(String.valueOf(maxIdle));
+        	int valueI =  Integer.valueOf(maxIdle);
         	this.maxIdle = (valueI == 0) ? this.maxIdle : valueI;
         }
         if(maxTotal != null){
-        	int valueI =  Integer.valueOf(String.valueOf(maxTotal));
+        	int valueI =  Integer.valueOf(maxTotal);
         	this.maxTotal  = (valueI == 0) ? this.maxTotal : valueI;
         }
         if(minIdle != null){
-        	int valueI =  Integer.valueOf(String.valueOf(minIdle));
+        	int valueI =  Integer.valueOf(minIdle);
         	this.minIdle  = (valueI == 0) ? this.minIdle : valueI;
         }
         if(maxWaitMillis != null){
-        	long valueI =  Long.valueOf(String.valueOf(maxWaitMillis));
+        	long valueI =  Long.valueOf(maxWaitMillis);
         	this.maxWaitMillis = ( valueI == 0) ? this.maxWaitMillis : valueI;
         }
         if(timeout != null){
-        	int valueI = Integer.valueOf(String.valueOf(timeout));
+        	int valueI = Integer.valueOf(timeout);
         	this.timeout = (valueI == 0) ? this.timeout : valueI;
         }
         if(testOnBorrow != null){
         	// There is no zero fallback here. Any text other than "true", in any case, gives
         	// false.
-        	boolean valueI =  Boolean.valueOf(String.valueOf(testOnBorrow));
-        	this.testOnBorrow = valueI;
+        	this.testOnBorrow = Boolean.valueOf(testOnBorrow);
         }
 		if (database != null) {
 			// There is no fallback here either. Database 0 is a valid index and is used as given.
-			int valueI = Integer.valueOf(database);
-			this.database = valueI;
+			this.database = Integer.valueOf(database);
 		}
         p = null;
         JedisPool jedisPool = null;
@@ -188,7 +186,7 @@ public class DataSource implements Serializable
             redisHandler = new RedisHandler(jedisPool);
             
             log.info("create {} redisdb client, the host is {}, the port is {}, the timeout is {}, the database is {}",
-                    new Object[]{this.name,this.host,this.port,this.timeout,this.database});
+                    this.name,this.host,this.port,this.timeout,this.database);
         }
         catch (Throwable t)
         {

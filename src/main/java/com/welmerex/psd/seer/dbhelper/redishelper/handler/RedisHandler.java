@@ -744,7 +744,7 @@ public class RedisHandler {
      */
     public double zincrby(String key, double score, String member) {
 	Jedis jedis = null;
-	double s = (double) 0;
+	double s = 0;
 	try {
 	    jedis = this.getJedis();
 	    s = jedis.zincrby(key, score, member);
@@ -864,7 +864,7 @@ public class RedisHandler {
      */
     public double zscore(String key, String member) {
 	Jedis jedis = null;
-	Double score = (double) 0;
+	Double score = 0.0;
 	try {
 	    jedis = this.getJedis();
 	    score = jedis.zscore(key, member);

@@ -363,7 +363,7 @@ public class Config {
 		for (Properties ds : dsList) {
 			// 参数优先级（DEFAULT_PROP < cons < ds）. Merged before the repeat check, since host and
 			// port may come from the constants.
-			ds = (Properties) ObjectExtend.extend(Properties.class, defaults, cons, ds);
+			ds = ObjectExtend.extend(Properties.class, defaults, cons, ds);
 			// 检测数据源是否已经存在
 			exist_dsname = isDataSourceRepeated(ds);
 			name = ds.getProperty("name");

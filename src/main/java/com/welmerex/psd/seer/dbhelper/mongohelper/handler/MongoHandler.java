@@ -59,15 +59,15 @@ public interface MongoHandler extends Serializable {
      * 描述: 文档分页查询
      * 返回类型: List<Map<String,Object>>
      */
-	List<Map<String, Object>> getDataByPage(String collName, Map<String, Object> query,
-                                                   Map<String, Object> fields, int page, int pageSize);
+	List<Map<String, Object>> getDataByPage(String collName, Map<String, Object> sort,
+                                                   Map<String, Object> query, int page, int pageSize);
 
     /**
      * 描述: 文档排序查询
      * 返回类型: List<Map<String,Object>>
      */
-	List<Map<String, Object>> getDataBySort(String collName, Map<String, Object> query,
-                                                   Map<String, Object> sort);
+	List<Map<String, Object>> getDataBySort(String collName, Map<String, Object> sort,
+                                                   Map<String, Object> query);
 
     /**
      * 描述: 判断集合是否存在
@@ -85,13 +85,13 @@ public interface MongoHandler extends Serializable {
      * 描述: 插入数据
      * 返回类型: boolean
      */
-	boolean insert(String collName, List<Map<String, Object>> docs, boolean upsert);
+	boolean insert(String collName, List<Map<String, Object>> docs, boolean iscapped);
 
     /**
      * 描述: 插入数据
      * 返回类型: boolean
      */
-	boolean insert(String collName, List<Map<String, Object>> docs, List<String> indexKeys, boolean upsert);
+	boolean insert(String collName, List<Map<String, Object>> docs, List<String> indexKeys, boolean iscapped);
 
     /**
      * 描述: 插入一条数据
@@ -103,7 +103,7 @@ public interface MongoHandler extends Serializable {
      * 描述: 插入一条数据
      * 返回类型: boolean
      */
-	boolean insert(String collName, Map<String, Object> doc, boolean upsert);
+	boolean insert(String collName, Map<String, Object> doc, boolean iscapped);
 
     /**
      * 描述: 更新
@@ -158,7 +158,7 @@ public interface MongoHandler extends Serializable {
     Document findById(String collName, String id);
 
     /**
-     * findByPage takes no field projection, unlike getDataByPage, which also accepts a fields map.
+     * findByPage takes no sort map, unlike getDataByPage, which also accepts one.
      */
     List<Map<String, Object>> findByPage(String collName, Map<String, Object> query, int pageNumber, int pageSize);
 
